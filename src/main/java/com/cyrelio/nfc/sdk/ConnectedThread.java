@@ -85,7 +85,7 @@ public class ConnectedThread extends Thread {
         }
     }
 
-    private boolean Flag;
+    private volatile boolean Flag;
 
     public void run() {
         super.run();
@@ -111,7 +111,10 @@ public class ConnectedThread extends Thread {
                 }
             }
         } catch (IOException e) {
-            mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
+            // cancel() closes the streams too; only a connection broken while reading is reported.
+            if (Flag) {
+                mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
+            }
         }
 
     }

@@ -123,8 +123,8 @@ public class NfcReadClient implements ConnectThread.OnConnectSocketListener, Con
                             }else {
                                 // After three retries of a short reply of four bytes or less, the
                                 // third byte picks the error: 0x41 and 0x81 give 5, 0x69 gives 9,
-                                // 0x31 gives 10, and any other value is passed on unchanged.
-                                int err = recv[2];
+                                // 0x31 gives 10, and any other value (0 to 255) is passed on.
+                                int err = recv[2] & 0xff;
                                 if (err == 0x41 || err == 0x81) {
                                     err = 5;
                                 } else if (err == 0x69) {
@@ -298,6 +298,7 @@ public class NfcReadClient implements ConnectThread.OnConnectSocketListener, Con
             String[] mTechList = t.getTechList();
             List<String> liststr = Arrays.asList(mTechList);
             if (liststr.contains("android.nfc.tech.NfcB")) {
+                readMode = MODE_ASYNC;
                 mTag = NfcB.get(t);
                 int ret = readCert();
                 if (ret != 0) {
@@ -486,15 +487,16 @@ public class NfcReadClient implements ConnectThread.OnConnectSocketListener, Con
             return ret;
         }
 
-        connect();
-
         // 超时前未收到结果时返回的默认值
         retIDCard = new IDCardItem(8);
         latch = new CountDownLatch(1);
+        // The latch is set before connect(), which may return the result at once and clear the field.
+        CountDownLatch done = latch;
+        connect();
         try {
             // The wait ends when returnData counts down the latch. After a timeout or an interrupt
             // the method still returns 0, and the caller keeps whatever retIDCard holds.
-            latch.await(10 ,TimeUnit.SECONDS);
+            done.await(10 ,TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
