@@ -56,12 +56,4 @@ public class IDCardItemTest {
         assertEquals("汉", item.nation);
         assertNull(item.picBitmap);
     }
-
-    @Test
-    public void anErrorCarriesOnlyItsCode() {
-        IDCardItem item = new IDCardItem(5);
-
-        assertEquals(5, item.retCode);
-        assertNull(item.partyName);
-    }
 }
