@@ -54,7 +54,7 @@ public class ConnectThread extends Thread {
     }
 
     public void cancel() {
-        if (socket != null && socket.isConnected()) {
+        if (socket != null) {
             try {
                 socket.close();
             } catch (IOException e) {

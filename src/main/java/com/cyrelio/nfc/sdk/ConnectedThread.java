@@ -4,6 +4,7 @@ import android.content.Context;
 import android.nfc.TagLostException;
 import android.nfc.tech.NfcB;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -73,6 +74,17 @@ public class ConnectedThread extends Thread {
         Flag = true;
         this.socket = socket;
         this.callback = callback;
+        // 回调方式: 数据、进度和错误在主线程转给回调
+        this.mHandler = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == NfcReadClient.READ_PROGRESS) {
+                callback.retProgress(msg.arg1);
+            } else if (msg.arg1 != 0) {
+                callback.retError(msg.arg1);
+            } else {
+                callback.retData((byte[]) msg.obj);
+            }
+            return true;
+        });
 
         try {
             dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -110,7 +122,7 @@ public class ConnectedThread extends Thread {
                     analyseData(data);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             // cancel() closes the streams too; only a connection broken while reading is reported.
             if (Flag) {
                 mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
@@ -128,7 +140,7 @@ public class ConnectedThread extends Thread {
             dataOutputStream.write(data);
             dataOutputStream.flush();
             LogUtils.i("发送完成" + format.format(new Date()));
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             LogUtils.e("socket 数据写入错误:" + e.toString());
             mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
         }

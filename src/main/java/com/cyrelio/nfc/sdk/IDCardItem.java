@@ -73,6 +73,10 @@ public class IDCardItem {
 
     public String getNationStr(String nation) {
         int index = Integer.valueOf(nation) - 1;
+        // 表外的代码(如97其他、98外国血统)原样返回
+        if (index < 0 || index >= NATIONS.length) {
+            return nation;
+        }
         return NATIONS[index];
     }
 

@@ -265,7 +265,10 @@ public class NfcReadClient implements ConnectThread.OnConnectSocketListener, Con
         }
         setState(Connected);
         // Each successful connection starts a new handler thread, so results are handled off the
-        // caller's thread.
+        // caller's thread; the one of the connection before it ends.
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
         mHandlerThread = new HandlerThread("handler_thread");
         mHandlerThread.start();
 

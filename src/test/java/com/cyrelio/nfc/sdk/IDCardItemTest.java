@@ -56,4 +56,9 @@ public class IDCardItemTest {
         assertEquals("汉", item.nation);
         assertNull(item.picBitmap);
     }
+
+    @Test
+    public void keepsANationCodeBeyondTheTable() {
+        assertEquals("97", new IDCardItem(record("1", "97", new byte[0])).nation);
+    }
 }

@@ -1,17 +1,23 @@
 package com.cyrelio.nfc.sdk;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,10 +117,22 @@ public class ReadCardTest {
         }
     }
 
+    private static long handlerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("handler_thread")).count();
+    }
+
     @Test
-    public void readsTheCardSynchronously() throws IOException {
-        assertCard(client.readCardWithIntent(discovered(card(CARD).tag())));
+    public void readsTheCardSynchronously() throws Exception {
+        long before = handlerThreads();
+        IdCard card = card(CARD);
+        assertCard(client.readCardWithIntent(discovered(card.tag())));
+        assertCard(client.readCardWithIntent(discovered(card.tag())));
         assertEquals(NfcReadClient.Disconnect, client.getConnect());
+        // Each read connects anew; the handler thread of the read before it ends.
+        for (int i = 0; i < 100 && handlerThreads() > before + 1; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(handlerThreads() <= before + 1);
     }
 
     @Test
@@ -131,6 +149,39 @@ public class ReadCardTest {
     }
 
     @Test
+    public void aThreadMadeWithACallbackReportsToIt() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket phone = new Socket(listener.getInetAddress(), listener.getLocalPort());
+             Socket decoder = listener.accept()) {
+            List<byte[]> received = new CopyOnWriteArrayList<>();
+            ConnectedThread thread = new ConnectedThread(null, phone, new ConnectedThread.OnThreadCallback() {
+                @Override
+                public void retData(byte[] data) {
+                    received.add(data);
+                }
+
+                @Override
+                public void retProgress(int progress) {
+                }
+
+                @Override
+                public void retError(int code) {
+                }
+            });
+            thread.start();
+            // An A frame that answers no select: its data goes to the callback.
+            decoder.getOutputStream().write(new byte[]{'0', '0', '0', '0', '0', 'a', (byte) 0xaa, (byte) 0xaa,
+                    (byte) 0xaa, (byte) 0x96, 0x69, 0, 3, 0, 0, (byte) 0x90});
+            for (int i = 0; i < 200 && received.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            thread.cancel();
+            assertArrayEquals(new byte[]{0, 0, (byte) 0x90}, received.get(0));
+        }
+    }
+
+    @Test
     public void syncReadReportsCheckedMistakes() throws IOException {
         Tag card = card(CARD).tag();
         assertEquals(6, client.readCardWithIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
@@ -141,8 +192,10 @@ public class ReadCardTest {
         client.setServerAddr("", 0);
         assertEquals(-2, client.readCardWithIntent(discovered(card)).retCode);
 
-        server.close();
-        client.setServerAddr(server.host(), server.port());
+        // A port that nothing listens on (a closed server's listener can linger while it accepts).
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        client.setServerAddr(server.host(), closed.getLocalPort());
         assertEquals(4, client.readCardWithIntent(discovered(card)).retCode);
         assertEquals(NfcReadClient.Disconnect, client.getConnect());
     }
