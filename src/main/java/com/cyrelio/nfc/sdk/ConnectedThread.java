@@ -125,7 +125,7 @@ public class ConnectedThread extends Thread {
         } catch (IOException | NullPointerException e) {
             // cancel() closes the streams too; only a connection broken while reading is reported.
             if (Flag) {
-                mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
+                mHandler.obtainMessage(NfcReadClient.READ_RESULT, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
             }
         }
 
@@ -142,7 +142,7 @@ public class ConnectedThread extends Thread {
             LogUtils.i("发送完成" + format.format(new Date()));
         } catch (IOException | NullPointerException e) {
             LogUtils.e("socket 数据写入错误:" + e.toString());
-            mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
+            mHandler.obtainMessage(NfcReadClient.READ_RESULT, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
         }
     }
 
@@ -207,7 +207,7 @@ public class ConnectedThread extends Thread {
                 LogUtils.e(ByteUtils.formatData(data));
                 readIDCard();//发送指令 读取
             } else {
-                mHandler.obtainMessage(1048579, 0, 0, data).sendToTarget();
+                mHandler.obtainMessage(NfcReadClient.READ_RESULT, 0, 0, data).sendToTarget();
             }
         } else if (Arrays.equals(preamble, PREFIX_B)) {
             LogUtils.i("收到B类指令" + format.format(new Date()) + " " + ByteUtils.formatData(data));
@@ -240,13 +240,13 @@ public class ConnectedThread extends Thread {
             result = mTag.transceive(cmd);
         } catch (TagLostException e1) {
             e1.printStackTrace();
-            mHandler.obtainMessage(1048579, TagLost, TagLost, null).sendToTarget();
+            mHandler.obtainMessage(NfcReadClient.READ_RESULT, TagLost, TagLost, null).sendToTarget();
         } catch (IOException e1) {
             e1.printStackTrace();
-            mHandler.obtainMessage(1048579, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
+            mHandler.obtainMessage(NfcReadClient.READ_RESULT, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
         } catch (NullPointerException e1) {
             e1.printStackTrace();
-            mHandler.obtainMessage(1048579, TagLost, TagLost, null).sendToTarget();
+            mHandler.obtainMessage(NfcReadClient.READ_RESULT, TagLost, TagLost, null).sendToTarget();
         }
         return result;
     }
@@ -260,7 +260,7 @@ public class ConnectedThread extends Thread {
         int progress;
         sumsize += result.length;
         progress = sumsize * 100 / (1400 * 2);
-        mHandler.obtainMessage(1048578, progress, progress, null).sendToTarget();//设置进度
+        mHandler.obtainMessage(NfcReadClient.READ_PROGRESS, progress, progress, null).sendToTarget();//设置进度
 
         ByteArrayBuffer bab = new ByteArrayBuffer(10);
         bab.append(PREFIX_B, 0, PREFIX_B.length);
@@ -297,7 +297,7 @@ public class ConnectedThread extends Thread {
     }
 
     public synchronized void sendMsg(byte[] cmd) {
-        if (NfcReadClient.STATE != 2) {
+        if (NfcReadClient.STATE != NfcReadClient.Connected) {
             LogUtils.e("NfcReadClient.STATE != NfcReadClient.Connected");
             return;
         }
