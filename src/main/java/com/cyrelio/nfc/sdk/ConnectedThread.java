@@ -55,7 +55,7 @@ public class ConnectedThread extends Thread {
     }
 
     public ConnectedThread(Context context, Socket socket, Handler mHandler) {
-        Flag = true;
+        running = true;
         this.socket = socket;
         this.mHandler = mHandler;
 
@@ -71,7 +71,7 @@ public class ConnectedThread extends Thread {
     }
 
     public ConnectedThread(Context context, Socket socket, OnThreadCallback callback) {
-        Flag = true;
+        running = true;
         this.socket = socket;
         this.callback = callback;
         // 回调方式: 数据、进度和错误在主线程转给回调
@@ -97,12 +97,12 @@ public class ConnectedThread extends Thread {
         }
     }
 
-    private volatile boolean Flag;
+    private volatile boolean running;
 
     public void run() {
         super.run();
         try {
-            while (Flag) {
+            while (running) {
                 if (dataInputStream.available() > 0) {
                     byte[] length = new byte[6];
                     read(length, 0, length.length);
@@ -124,7 +124,7 @@ public class ConnectedThread extends Thread {
             }
         } catch (IOException | NullPointerException e) {
             // cancel() closes the streams too; only a connection broken while reading is reported.
-            if (Flag) {
+            if (running) {
                 mHandler.obtainMessage(NfcReadClient.READ_RESULT, IOEXCEPTION, IOEXCEPTION, null).sendToTarget();
             }
         }
@@ -172,7 +172,7 @@ public class ConnectedThread extends Thread {
 
     public void cancel() {
         try {
-            Flag = false;
+            running = false;
             if (dataOutputStream != null) {
                 dataOutputStream.close();
             }
