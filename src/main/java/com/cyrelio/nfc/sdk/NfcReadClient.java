@@ -76,7 +76,7 @@ public class NfcReadClient implements ConnectThread.OnConnectSocketListener, Con
     }
 
     private void setState(int connect) {
-        this.STATE = connect;
+        STATE = connect;
     }
 
     public void setClientCallback(OnClientCallback clientCallback){
